@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Play Billing's BillingResult: the response code of a billing call.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    public static final class Builder {
+        private int responseCode;
+
+        Builder() {
+        }
+
+        public Builder setResponseCode(int responseCode) {
+            this.responseCode = responseCode;
+            return this;
+        }
+
+        public BillingResult build() {
+            return new BillingResult(responseCode);
+        }
+    }
+
+    private final int responseCode;
+
+    private BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
