@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest, limited to the "me" request: it answers from the
  * profile carried by the given AccessToken. The "fields" parameter (comma-separated) selects the
- * profile keys answered; keys the profile lacks are left out; without "fields" the whole profile
- * is answered. executeAsync calls back synchronously, on the calling thread, before it returns.
- * A null token fails with code ERROR_NO_TOKEN, an expired one with ERROR_TOKEN_EXPIRED; on failure
- * the JSONObject is null.
+ * profile keys answered; keys the profile lacks are left out. executeAsync calls back
+ * synchronously, on the calling thread, before it returns. A null token fails with code
+ * ERROR_NO_TOKEN, an expired one with ERROR_TOKEN_EXPIRED, one without a profile (a token the
+ * server does not know, e.g. revoked) with ERROR_INVALID_TOKEN; on failure the JSONObject is null.
  */
 package com.facebook;
 
@@ -12,13 +12,11 @@ import android.os.Bundle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Iterator;
-
 public class GraphRequest {
 
     public static final int ERROR_NO_TOKEN = 1;
     public static final int ERROR_TOKEN_EXPIRED = 2;
+    public static final int ERROR_INVALID_TOKEN = 3;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -51,22 +49,17 @@ public class GraphRequest {
             return;
         }
 
-        JSONObject profile = accessToken.getProfile() != null ? accessToken.getProfile() : new JSONObject();
+        JSONObject profile = accessToken.getProfile();
+        if (profile == null) {
+            deliver(null, new FacebookRequestError(ERROR_INVALID_TOKEN, "Invalid access token"));
+            return;
+        }
         JSONObject answer = new JSONObject();
         try {
-            String fields = parameters.getString("fields");
-            if (fields == null) {
-                Iterator<String> keys = profile.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
+            for (String field : parameters.getString("fields", "").split(",")) {
+                String key = field.trim();
+                if (profile.has(key)) {
                     answer.put(key, profile.get(key));
-                }
-            } else {
-                for (String field : fields.split(",")) {
-                    String key = field.trim();
-                    if (profile.has(key)) {
-                        answer.put(key, profile.get(key));
-                    }
                 }
             }
         } catch (JSONException e) {

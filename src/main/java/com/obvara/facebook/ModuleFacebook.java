@@ -75,7 +75,8 @@ public class ModuleFacebook {
 
 	private boolean isLoggedIn() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		boolean isLoggedIn = accessToken != null;
+		// An expired token counts as logged out, so the calls that check it ignore such a token.
+		boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
 		return isLoggedIn;
 	}
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import com.easyndk.classes.AndroidNDKHelper;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.GraphRequest;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.obvara.ModuleTestBase;
@@ -32,6 +33,11 @@ public class ModuleFacebookTest extends ModuleTestBase {
         JSONObject profile = new JSONObject("{\"id\":\"7\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\","
                 + "\"last_name\":\"Lee\",\"email\":\"ann@x.org\",\"friends\":{\"data\":[{\"id\":\"8\"},{\"id\":\"9\"}]}}");
         return new AccessToken("tok", System.currentTimeMillis() + expiresInMillis, profile);
+    }
+
+    /** A token the server no longer knows (revoked): the "me" request fails with it. */
+    private static AccessToken revokedToken() {
+        return new AccessToken("revoked", System.currentTimeMillis() + 60000, null);
     }
 
     private ShadowActivity.IntentForResult startLogin() throws Exception {
@@ -105,8 +111,8 @@ public class ModuleFacebookTest extends ModuleTestBase {
     }
 
     @Test
-    public void unforcedLoginWithExpiredTokenClearsItAndOpensScreen() throws Exception {
-        AccessToken.setCurrentAccessToken(token(-1000));
+    public void unforcedLoginWithRevokedTokenClearsItAndOpensScreen() throws Exception {
+        AccessToken.setCurrentAccessToken(revokedToken());
         send(GROUP, "___login___", "{\"forced\":false,\"behaviour\":0}");
 
         assertNull(AccessToken.getCurrentAccessToken());
@@ -134,13 +140,13 @@ public class ModuleFacebookTest extends ModuleTestBase {
     }
 
     @Test
-    public void resumeSessionWithExpiredTokenClearsItAndSendsError() throws Exception {
-        AccessToken.setCurrentAccessToken(token(-1000));
+    public void resumeSessionWithRevokedTokenClearsItAndSendsError() throws Exception {
+        AccessToken.setCurrentAccessToken(revokedToken());
         ModuleFacebook.resumeSession();
 
         JSONObject reply = lastSent("onLoginResult").params;
-        assertEquals("Access token has expired", reply.getString("error"));
-        assertEquals(2, reply.getInt("code"));
+        assertEquals("Invalid access token", reply.getString("error"));
+        assertEquals(GraphRequest.ERROR_INVALID_TOKEN, reply.getInt("code"));
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
