@@ -10,7 +10,6 @@
  *   validations - every validateAndLogInAppPurchase call, in order.
  * Purchase validation always refuses: the registered validator listener's onValidateInAppFailure
  * is called before validateAndLogInAppPurchase returns; onValidateInApp is never called.
- * reset() clears all of it and drops the singleton, for use between tests.
  */
 package com.appsflyer;
 
@@ -74,16 +73,6 @@ public class AppsFlyerLib {
             instance = new AppsFlyerLib();
         }
         return instance;
-    }
-
-    public static synchronized void reset() {
-        instance = null;
-        devKey = null;
-        conversionListener = null;
-        androidId = null;
-        sessions.clear();
-        events.clear();
-        validations.clear();
     }
 
     public void waitForCustomerUserId(boolean wait) {

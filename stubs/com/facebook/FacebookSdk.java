@@ -1,11 +1,10 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk: records the debug flag and the logging behaviours
- * turned on; tests read them with isDebugEnabled() and getLoggingBehaviors().
+ * Stand-in for the Facebook SDK's FacebookSdk: its debug settings. The stand-in writes no debug
+ * log of its own, so they are taken and kept only.
  */
 package com.facebook;
 
 import java.util.EnumSet;
-import java.util.Set;
 
 public final class FacebookSdk {
 
@@ -19,16 +18,7 @@ public final class FacebookSdk {
         debugEnabled = enabled;
     }
 
-    public static synchronized boolean isDebugEnabled() {
-        return debugEnabled;
-    }
-
     public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
         loggingBehaviors.add(behavior);
-    }
-
-    /** A copy of the behaviours added so far. */
-    public static synchronized Set<LoggingBehavior> getLoggingBehaviors() {
-        return EnumSet.copyOf(loggingBehaviors);
     }
 }

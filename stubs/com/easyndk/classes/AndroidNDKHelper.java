@@ -52,10 +52,6 @@ public class AndroidNDKHelper {
         return new ArrayList<Message>(sentMessages);
     }
 
-    public static synchronized void clearSentMessages() {
-        sentMessages.clear();
-    }
-
     /**
      * The native side's call: runs method of the receiver registered under group with params.
      * A missing group or method is reported as an IllegalArgumentException.

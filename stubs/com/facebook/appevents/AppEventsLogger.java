@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Facebook SDK's AppEventsLogger: every logged event, from any logger and any
  * thread, is appended to one process-wide list. Tests read it with getLoggedEvents(), wait for
- * events logged from background threads with awaitEvents(count, timeoutMillis), and empty it with
- * clearLoggedEvents(). A purchase is recorded under the name PURCHASE_EVENT_NAME with its amount
- * as value and its currency; other events have a null currency.
+ * events logged from background threads with awaitEvents(count, timeoutMillis). A purchase is
+ * recorded under the name PURCHASE_EVENT_NAME with its amount as value and its currency; other
+ * events have a null currency.
  */
 package com.facebook.appevents;
 
@@ -77,12 +77,6 @@ public class AppEventsLogger {
                 events.wait(left);
             }
             return new ArrayList<>(events);
-        }
-    }
-
-    public static void clearLoggedEvents() {
-        synchronized (events) {
-            events.clear();
         }
     }
 }

@@ -12,8 +12,7 @@
  *   answered {"decisionPoint": name}: successful, no "parameters".
  * - EVENT_GAME_PARAMETERS: event name -> game parameters handed to the event's
  *   GameParametersHandler when its EventAction runs.
- * - reset(): drops the instance and clears the four collections above.
- * Instance helpers: isStarted(), getConfiguration().
+ * Instance helper: isStarted().
  * Engagement listeners are called synchronously, on the calling thread, before requestEngagement
  * returns.
  */
@@ -61,14 +60,6 @@ public final class DDNA {
         return instance;
     }
 
-    public static synchronized void reset() {
-        instance = null;
-        RECORDED_EVENTS.clear();
-        ENGAGEMENT_REQUESTS.clear();
-        ENGAGEMENTS.clear();
-        EVENT_GAME_PARAMETERS.clear();
-    }
-
     public void startSdk() {
         started = true;
     }
@@ -79,10 +70,6 @@ public final class DDNA {
 
     public boolean isStarted() {
         return started;
-    }
-
-    public Configuration getConfiguration() {
-        return configuration;
     }
 
     public EventAction recordEvent(Event event) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics: nothing is sent anywhere. Each logEvent call is recorded in
  * the public static list events (name plus a copy of the parameter bundle), in order, for tests to
- * read; reset() clears it and drops the singleton.
+ * read.
  */
 package com.google.firebase.analytics;
 
@@ -33,11 +33,6 @@ public class FirebaseAnalytics {
             instance = new FirebaseAnalytics();
         }
         return instance;
-    }
-
-    public static synchronized void reset() {
-        instance = null;
-        events.clear();
     }
 
     public void logEvent(String name, Bundle params) {

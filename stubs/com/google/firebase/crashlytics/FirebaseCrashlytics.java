@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Crashlytics: nothing is sent anywhere. Calls are recorded in public static
  * fields for tests to read: logs (log messages, in order), customKeys (last value per key) and
- * exceptions (recorded throwables, in order). reset() clears them and drops the singleton.
+ * exceptions (recorded throwables, in order).
  */
 package com.google.firebase.crashlytics;
 
@@ -23,13 +23,6 @@ public class FirebaseCrashlytics {
             instance = new FirebaseCrashlytics();
         }
         return instance;
-    }
-
-    public static synchronized void reset() {
-        instance = null;
-        logs.clear();
-        customKeys.clear();
-        exceptions.clear();
     }
 
     public void log(String message) {
