@@ -79,11 +79,10 @@ public class PushAndEngageTest extends ModuleTestBase {
     @Test
     public void promoNotificationsAreDroppedCachedOrEngaged() throws Exception {
         startDeltaDNA();
-        EventReceiver receiver = DDNANotifications.getReceiver().newInstance();
         controller.pause();
-        receiver.onReceive(activity, promo(EventReceiver.ACTION_NOTIFICATION_POSTED, "1"));
-        receiver.onReceive(activity, promo(EventReceiver.ACTION_NOTIFICATION_OPENED, "2"));
-        receiver.onReceive(activity, promo(EventReceiver.ACTION_NOTIFICATION_OPENED, null));
+        deliver(promo(EventReceiver.ACTION_NOTIFICATION_POSTED, "1"));
+        deliver(promo(EventReceiver.ACTION_NOTIFICATION_OPENED, "2"));
+        deliver(promo(EventReceiver.ACTION_NOTIFICATION_OPENED, null));
         assertTrue(DDNA.ENGAGEMENT_REQUESTS.isEmpty());
 
         send(ENGAGE, "processCachedNotifications", "{}");
@@ -91,8 +90,14 @@ public class PushAndEngageTest extends ModuleTestBase {
                 DDNA.ENGAGEMENT_REQUESTS.toString());
 
         controller.resume();
-        receiver.onReceive(activity, promo(EventReceiver.ACTION_NOTIFICATION_POSTED, "3"));
+        deliver(promo(EventReceiver.ACTION_NOTIFICATION_POSTED, "3"));
         assertEquals("3", DDNA.ENGAGEMENT_REQUESTS.get(1).getJSONObject("params").getString("promo_id"));
+    }
+
+    /** Delivers the notification as the SDK does: a broadcast to the class given to setReceiver. */
+    private void deliver(Intent intent) {
+        activity.sendBroadcast(intent.setClass(activity, DDNANotifications.getReceiver()));
+        idleMainThread();
     }
 
     private static Intent promo(String action, String promoId) {
