@@ -148,7 +148,7 @@ public class NativeXSetup extends IAdNetwork implements OnAdEventV2, SessionList
                 {
                     notifyListener_OnAdFailed(AdType.INTERSTITIAL, AdFailEvent.LOAD);
                 }
-                // falls through
+                break;
             case NO_AD:
                 if (adInfo.getPlacement().equalsIgnoreCase("Store Open"))
                 {

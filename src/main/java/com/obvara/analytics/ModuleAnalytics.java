@@ -29,6 +29,7 @@ import com.obvara.configurationstorage.ModuleConfigurationStorage;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,15 +350,15 @@ public class ModuleAnalytics
 
 			EventAction eventAction = DDNA.instance().recordEvent(myEvent);
 			if (shouldEngageEvent) {
-				// Single-element arrays let the anonymous callbacks write results that this method
-				// reads after run.
+				// A single-element array and an AtomicBoolean let the anonymous callbacks, which may
+				// run on another thread, write results that this method reads after run.
 				final JSONObject[] finalEngageParameters = {null};
-				final boolean[] finalIsActionComplete = {false};
+				final AtomicBoolean finalIsActionComplete = new AtomicBoolean(false);
 				eventAction.add(new EventActionHandler.GameParametersHandler(new EventActionHandler.Callback<JSONObject>() {
 					@Override
 					public void handle(JSONObject result) {
 						finalEngageParameters[0] = result;
-						finalIsActionComplete[0] = true;
+						finalIsActionComplete.set(true);
 					}
 				}));
 				eventAction.addEvaluateCompleteHandler(new EventActionEvaluateCompleteHandler() {
@@ -365,7 +366,7 @@ public class ModuleAnalytics
 					public void onComplete(Event event) {
 						// Also marks completion when evaluation ends without game parameters, so
 						// the wait below does not always run to its timeout.
-						finalIsActionComplete[0] = true;
+						finalIsActionComplete.set(true);
 					}
 				});
 				eventAction.run();
@@ -373,8 +374,8 @@ public class ModuleAnalytics
 				long startTime = System.currentTimeMillis();
 				// Blocks the calling thread, polling every 1 ms, until a callback fires or more
 				// than 1000 ms have passed.
-				while (!finalIsActionComplete[0]) {
-					if (finalIsActionComplete[0]) {
+				while (!finalIsActionComplete.get()) {
+					if (finalIsActionComplete.get()) {
 						break;
 					}
 					if (System.currentTimeMillis() - startTime > 1000L) {
@@ -397,7 +398,10 @@ public class ModuleAnalytics
 			LogWrapper.d("DDNA", "Posting deltaDNA event " + eventName + " finished on thread: " + Thread.currentThread());
 		}catch(Exception e)
 		{
-
+			LogWrapper.e("DDNA", "Posting deltaDNA event failed: " + e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

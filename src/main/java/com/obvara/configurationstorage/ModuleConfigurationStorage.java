@@ -38,7 +38,8 @@ public class ModuleConfigurationStorage {
     }
 
     /**
-     * Returns an empty string when the key is missing and logs the JSON error.
+     * Returns an empty string when the key is missing, logging the JSON error, or when no
+     * configuration has been delivered yet.
      */
     public static String getValueForKey(String key) {
 
@@ -46,7 +47,9 @@ public class ModuleConfigurationStorage {
         try {
 
             ModuleConfigurationStorage selfInst = getInstance();
-            value = selfInst.m_configParams.getString(key);
+            if (selfInst != null && selfInst.m_configParams != null) {
+                value = selfInst.m_configParams.getString(key);
+            }
 
         } catch (JSONException ex) {
             LogWrapper.e(TAG, ex.getMessage());

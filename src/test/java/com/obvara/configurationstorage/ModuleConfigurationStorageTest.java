@@ -15,4 +15,9 @@ public class ModuleConfigurationStorageTest extends ModuleTestBase {
         assertEquals("abc", ModuleConfigurationStorage.getValueForKey("appsFlyerKey"));
         assertEquals("", ModuleConfigurationStorage.getValueForKey("missing"));
     }
+
+    @Test
+    public void keyAskedBeforeConfigurationArrivesIsEmpty() {
+        assertEquals("", ModuleConfigurationStorage.getValueForKey("appsFlyerKey"));
+    }
 }

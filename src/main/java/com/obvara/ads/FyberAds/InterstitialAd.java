@@ -26,10 +26,10 @@ public class InterstitialAd extends FyberAd {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a close reason of ReasonVideoEnded counts as success. Any other reason reports
-        // false.
-        InterstitialAdCloseReason adStatus = (InterstitialAdCloseReason) data.getSerializableExtra("AD_STATUS");
-        boolean status = adStatus.equals(InterstitialAdCloseReason.ReasonVideoEnded) ? true : false;
+        // Only a close reason of ReasonVideoEnded counts as success. Any other reason, or none,
+        // reports false.
+        InterstitialAdCloseReason adStatus = data == null ? null : (InterstitialAdCloseReason) data.getSerializableExtra("AD_STATUS");
+        boolean status = InterstitialAdCloseReason.ReasonVideoEnded.equals(adStatus);
         notifyListener_onAdFinished(status);
 
         // The outcome is reported before the base class clears the intent and requests the next

@@ -26,14 +26,14 @@ public class RewardedVideoAd extends FyberAd {
 
     /**
      * Success is true only for RESULT_OK with this request code and an ENGAGEMENT_STATUS of
-     * "CLOSE_FINISHED". Canceled, aborted, error and unlisted statuses all report false.
+     * "CLOSE_FINISHED". Canceled, aborted, error, missing and unlisted statuses all report false.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean success = false;
         switch (resultCode) {
             case Activity.RESULT_OK:
-                if (requestCode == REWARDED_VIDEO_REQUEST_CODE) {
+                if (requestCode == REWARDED_VIDEO_REQUEST_CODE && data != null && data.hasExtra("ENGAGEMENT_STATUS")) {
                     String engagementStatus = data.getStringExtra("ENGAGEMENT_STATUS");
                     switch (engagementStatus) {
                         case "CLOSE_FINISHED": // The video has finished after completing. The user will be rewarded.
