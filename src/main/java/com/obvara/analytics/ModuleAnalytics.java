@@ -147,8 +147,8 @@ public class ModuleAnalytics
 		AppsFlyerLib.getInstance().init(appsFlyerKey, conversionListener, ModuleCommon._context.getApplication());
 		AppsFlyerLib.getInstance().setDebugLog(false);
 		AppsFlyerLib.getInstance().start(ModuleCommon._context.getApplication());
-		String ANDROID_ID = Settings.System.getString(ModuleCommon._context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);
+		String androidId = Settings.System.getString(ModuleCommon._context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 		AppsFlyerLib.getInstance().setCustomerIdAndLogSession(CommonModuleUtils.getUniqueIdentifier(), ModuleCommon._context.getApplication());
 	}
 
@@ -179,7 +179,7 @@ public class ModuleAnalytics
 		try
 		{
 
-			String Base64EncodedPublicKey = ModuleConfigurationStorage.getValueForKey("Base64EncodedPublicKey");
+			String base64EncodedPublicKey = ModuleConfigurationStorage.getValueForKey(Base64EncodedPublicKey);
 		    // receipt_info arrives as a JSON string, not a nested object, and must hold signature
 		    // and dataReceipt.
 		    JSONObject receiptInfoJson = new JSONObject(params.getString ("receipt_info"));
@@ -199,7 +199,7 @@ public class ModuleAnalytics
 		    
 		    AppsFlyerLib.getInstance().validateAndLogInAppPurchase(
 		    ModuleCommon._context,
-		    Base64EncodedPublicKey,
+		    base64EncodedPublicKey,
 		    receiptInfoJson.getString ("signature"),
 		    receiptInfoJson.getString("dataReceipt"),
 		    params.getString("amount"),
@@ -386,12 +386,12 @@ public class ModuleAnalytics
 
 				// Still null after a timeout or when engage returned no parameters; nothing is
 				// sent back in that case.
-				JSONObject finalEngaParam = finalEngageParameters[0];
-				if(finalEngaParam != null) {
+				JSONObject engageParameters = finalEngageParameters[0];
+				if(engageParameters != null) {
 					// send message back to GL
 					JSONObject message = new JSONObject();
 					message.put("eventTrigger", eventName);
-					message.put("params", finalEngaParam);
+					message.put("params", engageParameters);
 					AndroidNDKHelper.SendMessageWithParameters("handleEventTriggeredResponse", message);
 				}
 			}

@@ -25,7 +25,7 @@ public class PushNotificationManagerAndroid {
      * Set only by setupDDNANotifications. Unsubscribing leaves it set, so resubscribing can
      * register again.
      */
-    public static boolean idDDNAEnabled = false;
+    public static boolean isDDNAEnabled = false;
 
     /**
      * Only the first call creates and registers the instance, and only that call initialises
@@ -42,7 +42,7 @@ public class PushNotificationManagerAndroid {
     public static void setupDDNANotifications() {
         LogWrapper.d("DDNA", "Initialising notifications.");
 
-        idDDNAEnabled = true;
+        isDDNAEnabled = true;
 
         DDNANotifications.register(ModuleCommon.getActivityContext());
         DDNANotifications.setReceiver(DDNANotificationsManager.class);
@@ -71,7 +71,7 @@ public class PushNotificationManagerAndroid {
         LogWrapper.d("DDNA", "Unsubscribing from notifications.");
 
         // Unregistering is skipped unless DDNA notifications were set up.
-        if (idDDNAEnabled) {
+        if (isDDNAEnabled) {
             DDNANotifications.unregister();
         }
     }
@@ -81,7 +81,7 @@ public class PushNotificationManagerAndroid {
         OneSignalManager.resubscribeNotifications();
         LogWrapper.d("DDNA", "Resubscribing to notifications.");
 
-        if (idDDNAEnabled) {
+        if (isDDNAEnabled) {
             DDNANotifications.register(ModuleCommon.getActivityContext());
         }
     }

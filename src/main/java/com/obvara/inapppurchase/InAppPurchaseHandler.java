@@ -240,7 +240,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener, Purchases
                                             String description  = iapSkuDetails.getDescription();
                                             String productID    = iapSkuDetails.getSku();
                                             String priceStr     = iapSkuDetails.getPrice();
-                                            String currencySymbol = iapSkuDetails.getPriceCurrencyCode();
+                                            String currencyCode = iapSkuDetails.getPriceCurrencyCode();
                                             float price = (float)iapSkuDetails.getPriceAmountMicros() / 1000000.0f;
 
                                             Map<String, Object> data = new HashMap<String, Object>();
@@ -248,7 +248,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener, Purchases
                                             data.put("description", description );
                                             data.put("productIdentifier", productID );
                                             data.put("price", price + "" );
-                                            data.put("currencyCode", currencySymbol );
+                                            data.put("currencyCode", currencyCode );
                                             data.put("currencySymbol", "" );
                                             data.put("priceStr", priceStr );
                                             productInfos.put(new JSONObject(data));
