@@ -225,7 +225,6 @@ public class ModuleAnalytics
 			JSONObject eventParams = params.getJSONObject("eventParams");
 
 			Map<String, Object> eventParamsMap = new HashMap<>();
-			Map<String, String> afEventParamsMap = new HashMap<String, String>();
 
 			Bundle firebaseBundle = new Bundle();
 
@@ -236,7 +235,6 @@ public class ModuleAnalytics
                 // AppsFlyer and Firebase as strings.
                 String currVal = eventParams.getString(currKey);
                 eventParamsMap.put(currKey, currVal);
-                afEventParamsMap.put(currKey, currVal);
 
                 firebaseBundle.putString(currKey, currVal);
 
@@ -248,8 +246,7 @@ public class ModuleAnalytics
 
 
 			/** Firebase Event */
-			FirebaseAnalytics mFAInstance = FirebaseAnalytics.getInstance(ModuleCommon._context);
-            mFAInstance.logEvent(eventName, firebaseBundle);
+			FirebaseAnalytics.getInstance(ModuleCommon._context).logEvent(eventName, firebaseBundle);
 		}
 		catch(Exception e)
 		{

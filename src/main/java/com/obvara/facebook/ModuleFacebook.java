@@ -76,8 +76,7 @@ public class ModuleFacebook {
 	private boolean isLoggedIn() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// An expired token counts as logged out, so the calls that check it ignore such a token.
-		boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
-		return isLoggedIn;
+		return accessToken != null && !accessToken.isExpired();
 	}
 
 	/**

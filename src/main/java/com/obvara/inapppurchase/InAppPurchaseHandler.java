@@ -241,7 +241,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener, Purchases
                                             String productID    = iapSkuDetails.getSku();
                                             String priceStr     = iapSkuDetails.getPrice();
                                             String currencyCode = iapSkuDetails.getPriceCurrencyCode();
-                                            float price = (float)iapSkuDetails.getPriceAmountMicros() / 1000000.0f;
+                                            float price = iapSkuDetails.getPriceAmountMicros() / 1000000.0f;
 
                                             Map<String, Object> data = new HashMap<String, Object>();
                                             data.put("title", title );
