@@ -83,12 +83,10 @@ public class FyberSetup extends IAdNetwork
     {
         super(pActivity, listener, NETWORK_NAME);
 
-        // Step #0:
         // Get the application and security tokens from the configuration storage
         final String appId = ModuleConfigurationStorage.getValueForKey("FYBER_APP_ID");
         final String securityToken = ModuleConfigurationStorage.getValueForKey("FYBER_APP_KEY");
 
-        // Step #1:
         // Start the SDK
         Fyber.with(appId, pActivity)
                 .withSecurityToken(securityToken)
@@ -195,15 +193,15 @@ public class FyberSetup extends IAdNetwork
         LogWrapper.i(TAG, String.format("onActivityResult(%d, %d)", requestCode, resultCode));
 
         // Each wrapper receives only results with its own request code. Any other code is ignored.
-        if (mInterstitialAd != null && requestCode == 8792)
+        if (mInterstitialAd != null && requestCode == FyberAd.INTERSTITIAL_REQUEST_CODE)
         {
             mInterstitialAd.onActivityResult(requestCode, resultCode, data);
         }
-        else if (mVideoAd != null && requestCode == 8796)
+        else if (mVideoAd != null && requestCode == FyberAd.REWARDED_VIDEO_REQUEST_CODE)
         {
             mVideoAd.onActivityResult(requestCode, resultCode, data);
         }
-        else if (mOfferWallAd != null && requestCode == 8795)
+        else if (mOfferWallAd != null && requestCode == FyberAd.OFFERWALL_REQUEST_CODE)
         {
             mOfferWallAd.onActivityResult(requestCode, resultCode, data);
         }

@@ -141,10 +141,10 @@ public class ModuleLocalNotification {
                 // ELAPSED_REALTIME does not wake the device. A due alarm fires at the next wake.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay * 1000L, pendingIntent);
             } else {
-                // The repeat interval is 1000 × 60 × 60 × 24 = 86,400,000 ms, once a day.
+                // The alarm repeats once a day.
                 alarmManager.setRepeating( AlarmManager.ELAPSED_REALTIME,
                                            SystemClock.elapsedRealtime() + delay * 1000L,
-                                           1000L * 60 * 60 * 24,
+                                           AlarmManager.INTERVAL_DAY,
                                            pendingIntent );
             }
         } catch (JSONException e) {
