@@ -19,6 +19,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.easyndk.classes.AndroidNDKHelper;
 import com.obvara.analytics.ModuleAnalytics;
+import com.obvara.common.CommonModuleUtils;
 import com.obvara.common.LogWrapper;
 import com.obvara.common.ModuleCommon;
 import com.obvara.configurationstorage.ModuleConfigurationStorage;
@@ -320,13 +321,7 @@ public class InAppPurchaseHandler implements PurchasesUpdatedListener, Purchases
     }
 
     public void SendMessageWithParametersInGLThread(final String functionName, final JSONObject info) {
-        ModuleCommon moduleCom = (ModuleCommon) ModuleCommon._context;
-        moduleCom.runOnGLThread(new Runnable() {
-            @Override
-            public void run() {
-                AndroidNDKHelper.SendMessageWithParameters(functionName, info);
-            }
-        });
+        CommonModuleUtils.SendMessageWithParametersInGLThread(functionName, info);
     }
 
     public static void destroy() {
